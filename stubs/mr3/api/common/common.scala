@@ -8,7 +8,6 @@ case class Logger(log: org.slf4j.Logger) {
   def info(msg: String): Unit = log.info(msg)
   def warn(msg: String): Unit = log.warn(msg)
   def warn(msg: String, t: Throwable): Unit = log.warn(msg, t)
-  def error(msg: String): Unit = log.error(msg)
   def error(msg: String, t: Throwable): Unit = log.error(msg, t)
 }
 
