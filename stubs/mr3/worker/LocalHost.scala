@@ -68,6 +68,10 @@ class LocalHost(containerId: String,
     }
   }
 
+  def workerProcessor(vertexCommon: ByteBuffer, task: TaskWithLocationHint, attemptId: TaskAttemptID,
+                      taskRunner: TaskRunner): Processor =
+    runtimeEnv.getProcessor(taskContext("spark.worker", vertexCommon, task.payload, attemptId, taskRunner), null)
+
   /** Hands the vertex-ready event to a worker vertex's manager, and gives the tasks that it schedules. */
   def scheduleWorkerVertex(processorSet: ByteBuffer): List[TaskWithLocationHint] = {
     val scheduled = Promise[List[TaskWithLocationHint]]()
@@ -90,8 +94,8 @@ class LocalHost(containerId: String,
   def runWorkerVertex(vertexCommon: ByteBuffer, processorSet: ByteBuffer, dagId: DAGID): List[PrintingTaskRunner] = {
     val runs = scheduleWorkerVertex(processorSet).map { task =>
       val taskRunner = new PrintingTaskRunner(s"task ${task.taskIndex}")
-      val context = taskContext("spark.worker", vertexCommon, task.payload, TaskAttemptID(dagId, 0), taskRunner)
-      Future { runProcessor(runtimeEnv.getProcessor(context, null)); taskRunner }(executionContext)
+      val processor = workerProcessor(vertexCommon, task, TaskAttemptID(dagId, 0), taskRunner)
+      Future { runProcessor(processor); taskRunner }(executionContext)
     }
     runs.map(Await.result(_, 5.minutes))
   }

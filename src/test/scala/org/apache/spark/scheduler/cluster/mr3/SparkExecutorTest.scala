@@ -106,10 +106,8 @@ class SparkExecutorTest {
     val (vertexCommon, processorSet) = driver.workerVertex(driver.sc.parallelize(Seq(1), 1),
       (_: TaskContext, _: Iterator[Int]) => { SparkExecutorTest.taskStarted.countDown(); Thread.sleep(600000) })
     val task = host.scheduleWorkerVertex(processorSet).head
-    val context = host.taskContext("spark.worker", vertexCommon, task.payload, TaskAttemptID(DAGID(6), 1),
-      new LocalHost.PrintingTaskRunner("task"))
     val sparkTaskId = TaskDescription.decode(task.payload.get.duplicate()).taskId
-    val processor = host.runtimeEnv.getProcessor(context, null)
+    val processor = host.workerProcessor(vertexCommon, task, TaskAttemptID(DAGID(6), 1), new LocalHost.PrintingTaskRunner("task"))
     val thread = new Thread(() => LocalHost.runProcessor(processor))
     thread.start()
     assertTrue(SparkExecutorTest.taskStarted.await(1, TimeUnit.MINUTES))
