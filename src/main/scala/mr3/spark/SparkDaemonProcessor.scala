@@ -84,13 +84,14 @@ class SparkDaemonProcessor(runtimeTaskContext: RuntimeTaskContext, vertexCounter
           field.get(env).asInstanceOf[util.Map[String, String]].put(ApplicationConstants.Environment.LOCAL_DIRS.name, localDirsForDiskBlockManager)
           LOG.info(s"Setting local directories for Spark Executor in LOCAL_DIRS: $localDirsForDiskBlockManager")
 
-          setupSparkDaemon(address, config, ioEncyptionKey)
-          // A null original means LOCAL_DIRS was unset, so the key is removed rather than given a
-          // null value.
-          if (currentLocalDirs != null)
-            field.get(env).asInstanceOf[util.Map[String, String]].put(ApplicationConstants.Environment.LOCAL_DIRS.name, currentLocalDirs)
-          else
-            field.get(env).asInstanceOf[util.Map[String, String]].remove(ApplicationConstants.Environment.LOCAL_DIRS.name)
+          try setupSparkDaemon(address, config, ioEncyptionKey) finally {
+            // A null original means LOCAL_DIRS was unset, so the key is removed rather than given a
+            // null value.
+            if (currentLocalDirs != null)
+              field.get(env).asInstanceOf[util.Map[String, String]].put(ApplicationConstants.Environment.LOCAL_DIRS.name, currentLocalDirs)
+            else
+              field.get(env).asInstanceOf[util.Map[String, String]].remove(ApplicationConstants.Environment.LOCAL_DIRS.name)
+          }
           LOG.info(s"Adding to the set of creator DAGs: $creatorDagId")
           ContainerWorker.creatorDagIds.synchronized {
             ContainerWorker.creatorDagIds += creatorDagId

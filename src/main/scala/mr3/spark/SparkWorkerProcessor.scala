@@ -104,7 +104,8 @@ class SparkWorkerProcessor(runtimeTaskContext: RuntimeTaskContext,
   }
 
   private def toByteArray(buffer: ByteBuffer): Array[Byte] = {
-    if (buffer.hasArray) {
+    // The backing array is returned as it is only when it holds exactly the data.
+    if (buffer.hasArray && buffer.arrayOffset == 0 && buffer.limit() == buffer.array.length) {
       buffer.array
     } else {
       // After rewind, bytes from index 0 up to the limit are copied, whatever had been read

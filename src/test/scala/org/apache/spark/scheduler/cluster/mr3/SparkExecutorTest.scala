@@ -1,5 +1,7 @@
 package org.apache.spark.scheduler.cluster.mr3
 
+import java.io.ByteArrayInputStream
+import java.util.Base64
 import java.util.concurrent.{CountDownLatch, LinkedBlockingQueue, TimeUnit}
 
 import mr3.DAGAPI
@@ -7,7 +9,7 @@ import mr3.api.{DAGID, TaskAttemptID}
 import mr3.api.common.MR3Conf
 import mr3.spark.SparkContainerWorkerEnv
 import mr3.worker.{ContainerWorker, LocalHost}
-import org.apache.spark.{SparkConf, SparkEnv, TaskContext}
+import org.apache.spark.{SparkConf, SparkEnv, TaskContext, TaskFailedReason}
 import org.apache.spark.scheduler.TaskDescription
 import org.junit.Assert._
 import org.junit.{After, Test}
@@ -38,6 +40,9 @@ class SparkExecutorTest {
     val (payload, isFatal) = taskRunners(0).failure.get
     assertFalse(isFatal)
     assertTrue(LocalHost.decodeFailure(payload).startsWith("java.lang.NumberFormatException"))
+    val failureData = new ByteArrayInputStream(Base64.getDecoder.decode(payload))
+    SparkEnv.get.closureSerializer.newInstance().deserializeStream(failureData).readObject[TaskFailedReason]()
+    assertEquals(0, failureData.available)
     assertEquals(None, taskRunners(1).failure)
     assertEquals(Set(7), Seq.fill(2)(next(driver.finishedTasks)._2).flatMap(_.right.toSeq).toSet)
 
