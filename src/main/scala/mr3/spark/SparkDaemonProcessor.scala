@@ -63,7 +63,7 @@ class SparkDaemonProcessor(runtimeTaskContext: RuntimeTaskContext, vertexCounter
       case SparkProcessorEvent(payload) =>
         val daemonConfigProto = DAGAPI.DaemonConfigProto.parseFrom(payload)
         val address = daemonConfigProto.getAddress
-        val (config, ioEncyptionKey) = createConfigAndIOEncryptionKey(daemonConfigProto.getConfig)
+        val (config, ioEncryptionKey) = createConfigAndIOEncryptionKey(daemonConfigProto.getConfig)
 
         // LOCAL_DIRS is pointed at per-DAG, per-container directories while the executor backend is created
         val currentLocalDirs = System.getenv(ApplicationConstants.Environment.LOCAL_DIRS.name())
@@ -84,7 +84,7 @@ class SparkDaemonProcessor(runtimeTaskContext: RuntimeTaskContext, vertexCounter
           field.get(env).asInstanceOf[util.Map[String, String]].put(ApplicationConstants.Environment.LOCAL_DIRS.name, localDirsForDiskBlockManager)
           LOG.info(s"Setting local directories for Spark Executor in LOCAL_DIRS: $localDirsForDiskBlockManager")
 
-          try setupSparkDaemon(address, config, ioEncyptionKey) finally {
+          try setupSparkDaemon(address, config, ioEncryptionKey) finally {
             // A null original means LOCAL_DIRS was unset, so the key is removed rather than given a
             // null value.
             if (currentLocalDirs != null)
@@ -156,9 +156,9 @@ class SparkDaemonProcessor(runtimeTaskContext: RuntimeTaskContext, vertexCounter
   }
 
   @throws[Exception]
-  private def setupSparkDaemon(address: String, config: SparkConf, ioEncyptionKey: Option[Array[Byte]]): Unit = {
+  private def setupSparkDaemon(address: String, config: SparkConf, ioEncryptionKey: Option[Array[Byte]]): Unit = {
     val containerWorkerEnv = runtimeTaskContext.taskRunnerContext.containerWorkerEnv.asInstanceOf[SparkContainerWorkerEnv]
-    containerWorkerEnv.createExecutorBackend(address, config, ioEncyptionKey)
+    containerWorkerEnv.createExecutorBackend(address, config, ioEncryptionKey)
   }
 
   private def terminateSparkDaemon(): Unit = {
