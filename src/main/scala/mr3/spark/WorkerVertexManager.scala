@@ -12,13 +12,12 @@ abstract class WorkerVertexManager(protected val vertex: WorkerVertexRuntime, ru
 
   val name = s"WorkerVertexManager[${vertex.seedName()}]"
 
-  SparkVertexManager.LOG.info(s"WorkerVertexManager")
+  SparkVertexManager.LOG.info("WorkerVertexManager")
 
   override protected def asyncExecutionContext: ExecutionContextExecutorService = vertex.dagExecutionContext()
 
   override def initialize(): Unit = {
-    val className = pluginDescriptor.className()
-    SparkVertexManager.LOG.info(s"$name.initialize(): ${className}")
+    SparkVertexManager.LOG.info(s"$name.initialize(): ${pluginDescriptor.className()}")
   }
 
   /**

@@ -56,7 +56,7 @@ object MR3ExecutorBackend {
    * The upper bits hold the Spark task id and the lower 8 bits the attempt. For example,
    * toMr3TaskId(5, 2) = 5 * 256 + 2 = 1282, and 1282 >> 8 gives back 5.
    */
-  def toSparkTaskId(taskId: MR3TaskID): SparkTaskID = (taskId >> 8).toLong
+  def toSparkTaskId(taskId: MR3TaskID): SparkTaskID = taskId >> 8
 
   // (sparkTaskId, taskAttemptIdId) -> mr3TaskId
   // for TaskAttempt in MR3, taskAttemptIdId corresponds to attempt part in taskAttemptId
@@ -153,7 +153,7 @@ class MR3ExecutorBackend @throws(classOf[Exception]) (driverUrl: String, executo
     // unchanged for the deserialization below.
     val buffer = if (isLocal) {
       // in local mode, send a rewound read-only view of the data
-      data.asReadOnlyBuffer.rewind().asInstanceOf[ByteBuffer]
+      data.asReadOnlyBuffer.rewind()
     } else {
       data
     }
