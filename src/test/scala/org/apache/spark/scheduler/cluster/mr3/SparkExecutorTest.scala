@@ -39,9 +39,9 @@ class SparkExecutorTest {
     val taskRunners = host.runWorkerVertex(vertexCommon, processorSet, DAGID(1))
     val (payload, isFatal) = taskRunners(0).failure.get
     assertFalse(isFatal)
-    assertTrue(LocalHost.decodeFailure(payload).startsWith("java.lang.NumberFormatException"))
     val failureData = new ByteArrayInputStream(Base64.getDecoder.decode(payload))
-    SparkEnv.get.closureSerializer.newInstance().deserializeStream(failureData).readObject[TaskFailedReason]()
+    val reason = SparkEnv.get.closureSerializer.newInstance().deserializeStream(failureData).readObject[TaskFailedReason]()
+    assertTrue(reason.toErrorString.startsWith("java.lang.NumberFormatException"))
     assertEquals(0, failureData.available)
     assertEquals(None, taskRunners(1).failure)
     assertEquals(Set(7), Seq.fill(2)(next(driver.finishedTasks)._2).flatMap(_.right.toSeq).toSet)
